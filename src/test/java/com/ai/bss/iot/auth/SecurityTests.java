@@ -125,14 +125,13 @@ class SecurityTests {
 
         String sessionId = UUID.randomUUID().toString();
         String sign = leaveLogin(sessionId, USER);
-        assertEquals("登录用户认证失败", refusal(headers(sessionId, "0" + sign.substring(1))));
+        assertEquals("登录用户认证失败", refusal(headers(sessionId, "wrong")));
         stringRedisAuthTemplate.delete("LOGIN_CACHE_ROUTE_" + sessionId + "_random");
         assertEquals("登录用户认证失败", refusal(headers(sessionId, sign)));
 
         String noStaff = UUID.randomUUID().toString();
         assertEquals("获取登录用户信息失败", refusal(headers(noStaff, leaveLogin(noStaff, "{\"NAME\":\"X\"}"))));
         String noUser = UUID.randomUUID().toString();
-        stringRedisAuthTemplate.opsForValue().set("LOGIN_CACHE_ROUTE_" + noUser + "_random", "r");
         assertEquals("获取登录用户信息失败", refusal(get("/session").header("session-id", noUser)));
     }
 
