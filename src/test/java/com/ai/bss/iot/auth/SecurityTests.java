@@ -17,7 +17,6 @@ import com.ai.abc.exception.BaseException;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.function.BiConsumer;
-import java.util.function.Function;
 
 import javax.servlet.http.Cookie;
 
