@@ -72,12 +72,12 @@ public class SSORedisManager {
         }
     }
 
-    public final JSONObject getUserInfo(String sessId) {
+    public final JSONObject getUserInfo(String sessionId) {
 
-        String us = get(sessId);
-        if (us == null || "".equals(us)) {
+        String userInfo = get(sessionId);
+        if (userInfo == null || "".equals(userInfo)) {
             return null;
         }
-        return JSONObject.parseObject(us);
+        return JSONObject.parseObject(userInfo);
     }
 }

@@ -38,9 +38,9 @@ public class HttpServletRequestUtils {
         }
 
 
-        Enumeration header = httpServletRequest.getHeaderNames();
-        while (header.hasMoreElements()) {
-            Object o = header.nextElement();
+        Enumeration headerNames = httpServletRequest.getHeaderNames();
+        while (headerNames.hasMoreElements()) {
+            Object o = headerNames.nextElement();
             log.debug("header name=" + o.toString());
         }
 
